@@ -33,7 +33,7 @@ import okhttp3.Response;
 public final class RemoteJson {
 
     /** 拉取根地址（带尾斜杠）；为空时只走本地兜底。 */
-    public static final String BASE_URL = "https://data.app.example/";
+    public static final String BASE_URL = System.getProperty("jin.data", "https://data.app.example/");
 
     private static final String SP = "remote_json";
 

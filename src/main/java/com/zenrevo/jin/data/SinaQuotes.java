@@ -87,7 +87,7 @@ public class SinaQuotes {
 
     public static String download() throws Exception {
         // One request covers every code, e.g. list=nf_CU0,nf_AL0,...,nf_SN0.
-        StringBuilder u = new StringBuilder("https://hq.sinajs.cn/list=");
+        StringBuilder u = new StringBuilder(System.getProperty("jin.quotes", "https://hq.sinajs.cn/") + "list=");
         for (int i = 0; i < CODES.length; i++) {
             u.append(i == 0 ? "" : ",").append("nf_").append(CODES[i]);
         }

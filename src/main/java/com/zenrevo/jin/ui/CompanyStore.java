@@ -26,7 +26,7 @@ public final class CompanyStore {
             REJECTED = "rejected";
 
     // 申请提交地址
-    public static final String API = "https://api.app.example/api/applications";
+    public static final String API = System.getProperty("jin.api", "https://api.app.example") + "/api/applications";
 
     private static final String SP = "jhb_company";
 

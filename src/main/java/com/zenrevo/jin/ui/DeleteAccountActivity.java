@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /** 账户注销页：输入手机号后四位并勾选确认后提交注销。 */
 public class DeleteAccountActivity extends AppCompatActivity {
 
-    private static final String API = "https://api.app.example/api/auth/delete";
+    private static final String API = System.getProperty("jin.api", "https://api.app.example") + "/api/auth/delete";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
             .connectTimeout(12, TimeUnit.SECONDS)

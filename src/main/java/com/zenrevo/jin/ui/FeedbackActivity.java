@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class FeedbackActivity extends AppCompatActivity {
 
-    public static final String API = "https://api.feedback-service.example/api/feedback";
+    public static final String API = System.getProperty("jin.feedback", "https://api.feedback-service.example") + "/api/feedback";
     private static final int MAX = 3;
 
     private EditText content, contact;

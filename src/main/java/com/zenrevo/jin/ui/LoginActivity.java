@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    public static final String API_BASE = "https://api.auth-backend.example";
+    public static final String API_BASE = System.getProperty("jin.auth", "https://api.auth-backend.example");
     private static final String AUTH_LOGIN = API_BASE + "/api/auth/login";
     private static final String AUTH_REGISTER = API_BASE + "/api/auth/register";
 
