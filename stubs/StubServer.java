@@ -95,7 +95,7 @@ public class StubServer {
         ex.sendResponseHeaders(status, out.length);
         ex.getResponseBody().write(out);
         ex.close();
-        System.out.println(LocalTime.now().withNano(0) + " " + ex.getRequestMethod() + " " + ex.getRequestURI()
+        System.out.println(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + ex.getRequestMethod() + " " + ex.getRequestURI()
                 + " -> " + status + " (" + out.length + " bytes)" + (note.isEmpty() ? "" : " " + note.replaceAll("[\\r\\n]+", " ")));
     }
 

@@ -159,6 +159,8 @@ public class MarketFragment extends Fragment {
         tab = index;
         Fragment old = getChildFragmentManager().findFragmentById(host.getId());
         if (index == 0) {
+            // The tender list is plain views, which the replace below would leave in place.
+            if (old == null) host.removeAllViews();
             // Allowing state loss lets this run from those callbacks after state has been saved.
             getChildFragmentManager().beginTransaction()
                     .replace(host.getId(), ScrapFragment.embedded())
