@@ -363,6 +363,7 @@ public final class Ui {
             cell.setPadding(0, dp(c, 10), 0, 0);
             ts[i] = text(c, labels[i], 14, INK2);
             ts[i].setSingleLine(true);
+            ts[i].setGravity(Gravity.CENTER);
             cell.addView(ts[i]);
             lines[i] = new View(c);
             lines[i].setBackground(round(GOLD, 0, dp(c, 2)));
