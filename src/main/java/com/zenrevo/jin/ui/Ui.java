@@ -498,11 +498,11 @@ public final class Ui {
         return c > 0 ? UP : DOWN;
     }
 
-    /** 涨跌徽标，颜色随符号。 */
+    /** 涨跌徽标：底色随符号，白字。 */
     public static TextView chgBadge(Context c, String label) {
         Double v = num(label);
         int bg = v == null || v == 0 ? R.drawable.bg_chg_flat : v > 0 ? R.drawable.bg_chg_up : R.drawable.bg_chg_down;
-        TextView t = bold(c, label, 13, chgColor(label));
+        TextView t = bold(c, label, 13, WHITE);
         tabular(t);
         t.setGravity(Gravity.CENTER);
         t.setBackgroundResource(bg);

@@ -34,7 +34,7 @@ public class RemoteJsonTest {
         return ok.get();
     }
 
-    /** Job 15: local copy first, then a refresh that caches only accepted content. */
+    /** Local copy first, then a refresh that caches only accepted content. */
     @Test public void remoteTables() throws Exception {
         SharedPreferences p = c.getSharedPreferences("remote_json", 0);
         p.edit().putString(F, "oops").commit();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
-    /** Job 5: indicators from the price table, news search, refresh, grid. */
+    /** Indicators from the price table, news search, refresh, grid. */
     @Test public void home() throws Exception {
         try (TestServer s = new TestServer()) {
             MainActivity a = main();

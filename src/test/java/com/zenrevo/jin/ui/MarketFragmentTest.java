@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MarketFragmentTest {
 
-    /** Job 9: scrap list and dial, then the 废料 tab: tenders with tender news, search, 详情, back to scrap. */
+    /** Scrap list and dial, then the 废料 tab: tenders with tender news, search, 详情, back to scrap. */
     @Test
     public void scrapAndTenders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NewsTest {
     private static final String T0 = "沪铜震荡走高，1#电解铜现货升至78650元/吨", T7 = "废铜线约50吨线上竞价销售";
 
-    /** Job 8: chips and tabs filter, rows with images, detail with paragraphs, source, 查看原文. */
+    /** Chips and tabs filter, rows with images, detail with paragraphs, source, 查看原文. */
     @Test public void newsCentre() throws Exception {
         try (TestServer s = new TestServer()) {
             Activity a = Robolectric.buildActivity(NewsActivity.class).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class PriceFragmentTest {
                 + ",0,70000,0,0,0,0,0,0,2026-12-16\";\n";
     }
 
-    /** Job 6: segments, metal chips, 自选 from the watchlist, futures feed with cache fallback. */
+    /** Segments, metal chips, 自选 from the watchlist, futures feed with cache fallback. */
     @Test public void priceCentre() throws Exception {
         try (TestServer s = new TestServer()) {
             String body = feed("CU0", "沪铜", "70500") + feed("AL0", "沪铝", "20500");
@@ -93,7 +94,7 @@ public class PriceFragmentTest {
         }
     }
 
-    /** Job 7 and issue 4: the detail page, and its star feeding 价格 → 自选 and the profile count. */
+    /** The detail page, and its star feeding 价格 → 自选 and the profile count. */
     @Test public void quoteDetail() throws Exception {
         try (TestServer s = new TestServer()) {
             MainActivity m = main();
@@ -104,6 +105,9 @@ public class PriceFragmentTest {
             // big price block and the quote's own row in 相关报价
             assertEquals(2, Collections.frequency(texts(root(d)), "78650"));
             assertEquals(2, Collections.frequency(texts(root(d)), "+320  +0.41%"));
+            TextView badge = text(d, "+320  +0.41%");   // its text must not vanish into its fill
+            assertNotEquals(((GradientDrawable) badge.getBackground()).getColor().getDefaultColor(),
+                    badge.getCurrentTextColor());
             assertNotNull(text(d, "1#电解铜/华南"));
             assertNull(text(d, "A00铝锭/华东"));
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 12: header, counts and menu; a rejected company is resubmitted as pending and POSTed. */
+    /** Header, counts and menu; a rejected company is resubmitted as pending and POSTed. */
     @Test
     public void profile() throws Exception {
         app.getSharedPreferences("jhb_auth", 0).edit().putString("token", "t").putString("phone", "13812345678").commit();
@@ -102,7 +102,7 @@ public class ProfileFragmentTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("版本 1.0.0"));
     }
 
-    /** Job 13: content required and capped at 500, at most 3 picked images, POST; success closes, failure re-enables. */
+    /** Content required and capped at 500, at most 3 picked images, POST; success closes, failure re-enables. */
     @Test
     public void feedback() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);

@@ -34,7 +34,7 @@ public class SupplyFragmentTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Job 10: home grid 供求信息 → own post plus listed ones, dial, tab × keyword × category. */
+    /** Home grid 供求信息 → own post plus listed ones, dial, tab × keyword × category. */
     @Test
     public void supplyAndDemand() {
         PublishStore.add(app, new String[]{"出售", "自有废铜 5吨", "铜", "", "5吨", "电议", "佛山", "", "2024-06-01 10:00", "张三", "138 0000-0000"});
@@ -67,7 +67,7 @@ public class SupplyFragmentTest {
         assertFalse(t.contains("出售废铝边角料 / 门窗铝 18吨"));
     }
 
-    /** Job 11: title and phone required, post stored newest first and listed; supply and profile counts show it. */
+    /** Title and phone required, post stored newest first and listed; supply and profile counts show it. */
     @Test
     public void publish() {
         PublishStore.add(app, new String[]{"出售", "旧的发布", "铜", "", "", "电议", "东莞", "", "2024-06-01 10:00", "", "13700000000"});
