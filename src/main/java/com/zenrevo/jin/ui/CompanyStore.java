@@ -3,6 +3,7 @@ package com.zenrevo.jin.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -123,19 +124,22 @@ public final class CompanyStore {
         // This thread has no retry and no callback, so the caller cannot tell whether the
         // application reached the server.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(API).openConnection();
+                conn = (HttpURLConnection) new URL(API).openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                conn.getOutputStream().write(json.getBytes("UTF-8"));
+                try (OutputStream out = conn.getOutputStream()) { out.write(json.getBytes("UTF-8")); }
                 // Reading the response code makes the request go out and complete. The code itself
                 // is ignored, so a server rejection looks the same as success to the caller.
                 conn.getResponseCode();
-                conn.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 }

@@ -31,6 +31,7 @@ import com.zenrevo.jin.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -243,6 +244,7 @@ public class FeedbackActivity extends AppCompatActivity {
         final List<Bitmap> imgs = new ArrayList<>(images);
         new Thread(() -> {
             boolean ok = false;
+            HttpURLConnection h = null;
             try {
                 JSONArray arr = new JSONArray();
                 for (Bitmap b : imgs) {
@@ -254,16 +256,19 @@ public class FeedbackActivity extends AppCompatActivity {
                 String body = new JSONObject().put("content", t).put("contact", ctc)
                         .put("images", arr).put("createdAt", System.currentTimeMillis())
                         .put("source", "android").toString();
-                HttpURLConnection h = (HttpURLConnection) new URL(API).openConnection();
+                h = (HttpURLConnection) new URL(API).openConnection();
                 h.setConnectTimeout(10000); h.setReadTimeout(20000);
                 h.setRequestMethod("POST"); h.setDoOutput(true);
                 h.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                h.getOutputStream().write(body.getBytes("UTF-8"));
+                try (OutputStream out = h.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
                 // getResponseCode sends the request and waits for the reply. Only a 2xx status
                 // counts as success.
-                int code = h.getResponseCode(); h.disconnect();
+                int code = h.getResponseCode();
                 ok = code >= 200 && code < 300;
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                if (h != null) h.disconnect();
+            }
             final boolean o2 = ok;
             // View and Toast calls must run on the UI thread, not the worker.
             runOnUiThread(() -> { if (o2) {

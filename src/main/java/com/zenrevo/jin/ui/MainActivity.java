@@ -92,7 +92,14 @@ public class MainActivity extends AppCompatActivity {
         // Forces a dispatch so the listener runs even if insets were already delivered.
         ViewCompat.requestApplyInsets(wrap);
 
-        switchTab(TAB_HOME);
+        // A recreated activity reopens the tab it was on.
+        switchTab(savedInstanceState == null ? TAB_HOME : savedInstanceState.getInt("tab", TAB_HOME));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tab", current);
     }
 
     private View item(int index) {
@@ -119,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * An index outside 1..4 opens HomeFragment. A new fragment is built on every call, so a tab's
-     * state is not kept across switches.
+     * state is not kept across switches; only a recreated activity keeps its restored one.
      */
     public void switchTab(int index) {
         Fragment f;
@@ -131,6 +138,9 @@ public class MainActivity extends AppCompatActivity {
             case TAB_MINE: f = new ProfileFragment(); break;
             default: f = new HomeFragment(); break;
         }
+        // The first switch after a recreate keeps the fragment the manager restored, with its state.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current == -1 && restored != null) f = restored;
         current = index;
         // 首页/我的使用 navy 状态栏样式，其余页不使用
         boolean navy = (index == TAB_HOME || index == TAB_MINE);

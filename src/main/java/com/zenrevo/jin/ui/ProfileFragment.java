@@ -146,7 +146,7 @@ public class ProfileFragment extends Fragment {
 
         // ───── 账户卡：账户注销 / 隐私协议 / 关于 ─────
         LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
-        sp2.topMargin = Ui.dp(ctx, 10);
+        sp2.setMargins(Ui.dp(ctx, 16), Ui.dp(ctx, 10), Ui.dp(ctx, 16), 0);
         page.addView(menuCard(ctx, cs, new Object[][]{
                 { R.drawable.ic_trash, "账户注销",   "",          true },
                 { R.drawable.ic_doc,   "隐私协议",   "",          false },

@@ -37,6 +37,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private FrameLayout root;
     private boolean routed;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,14 @@ public class SplashActivity extends AppCompatActivity {
         root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
 
-        new Handler(Looper.getMainLooper()).postDelayed(this::afterSplash, SPLASH_MS);
+        handler.postDelayed(this::afterSplash, SPLASH_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated instance posts its own delay, so this one must not route as well.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void afterSplash() {
