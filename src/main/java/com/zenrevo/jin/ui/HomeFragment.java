@@ -178,12 +178,12 @@ public class HomeFragment extends Fragment {
     }
     private void goPrice(int sub) {
         // dock: switch tab; fallback to standalone activity if hosted differently
-        if (getActivity() instanceof MainActivity) { MainActivity.pendingPriceSub = sub; ((MainActivity) getActivity()).switchTab(1); }
+        if (getActivity() instanceof MainActivity) { MainActivity.pendingPriceSub = sub; ((MainActivity) getActivity()).switchTab(MainActivity.TAB_PRICE); }
         else startActivity(new Intent(requireContext(), PriceActivity.class));
     }
 
     private void goMarket(int tab) {
-        if (getActivity() instanceof MainActivity) { MainActivity.pendingMarketTab = tab; ((MainActivity) getActivity()).switchTab(3); }
+        if (getActivity() instanceof MainActivity) { MainActivity.pendingMarketTab = tab; ((MainActivity) getActivity()).switchTab(MainActivity.TAB_MARKET); }
     }
 
     // ---- 最新资讯（最多 8 条，可按关键词筛选）----

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     public static final int TAB_HOME = 0;
     public static final int TAB_PRICE = 1;
     public static final int TAB_PUBLISH = 2;
-    public static final int TAB_NEWS = 3;
+    public static final int TAB_MARKET = 3;
     public static final int TAB_MINE = 4;
 
     private static final String[] LABELS = {"首页", "价格", "发布", "废料", "我的"};
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             // The preset is used once; a later plain tap on the tab opens sub-page 0.
             case TAB_PRICE: f = PriceFragment.of(pendingPriceSub); pendingPriceSub = 0; break;
             case TAB_PUBLISH: f = PublishFragment.of(0); break;
-            case TAB_NEWS: f = MarketFragment.of(pendingMarketTab); pendingMarketTab = 0; break;
+            case TAB_MARKET: f = MarketFragment.of(pendingMarketTab); pendingMarketTab = 0; break;
             case TAB_MINE: f = new ProfileFragment(); break;
             default: f = new HomeFragment(); break;
         }

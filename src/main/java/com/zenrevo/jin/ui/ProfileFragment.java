@@ -125,9 +125,9 @@ public class ProfileFragment extends Fragment {
             lab.setGravity(Gravity.CENTER);
             lab.setPadding(0, Ui.dp(ctx, 2), 0, 0);
             cell.addView(lab);
-            // "m" cells open tab 1 and every other cell opens tab 2. The loop variable s is
-            // captured per cell.
-            cell.setOnClickListener(v -> MainActivity.go(getActivity(), "m".equals(s[2]) ? 1 : 2));
+            // "m" cells open the price tab and every other cell opens the publish tab. The loop
+            // variable s is captured per cell.
+            cell.setOnClickListener(v -> MainActivity.go(getActivity(), "m".equals(s[2]) ? MainActivity.TAB_PRICE : MainActivity.TAB_PUBLISH));
             statRow.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
@@ -226,7 +226,7 @@ public class ProfileFragment extends Fragment {
         return (p == null || p.isEmpty()) ? "" : (p.length() < 7 ? p : p.substring(0, 3) + "****" + p.substring(p.length() - 4));
     }
 
-    private void refresh() { if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).switchTab(4); }
+    private void refresh() { if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).switchTab(MainActivity.TAB_MINE); }
     /**
      * A timestamp of 0 or less shows as a dash. Otherwise it is formatted in China locale, e.g.
      * 2024-05-01 09:30.
@@ -359,9 +359,10 @@ public class ProfileFragment extends Fragment {
     private void onMenu(String item) {
         // Cases match the exact titles used in the menu arrays. A title with no case does nothing.
         switch (item) {
-            case "发布管理": MainActivity.go(getActivity(), 2); break;
-            // The sub-page index is set before navigating, so it is in place when tab 1 opens.
-            case "自选金属": MainActivity.pendingPriceSub = 0; MainActivity.go(getActivity(), 1); break;
+            case "发布管理": MainActivity.go(getActivity(), MainActivity.TAB_PUBLISH); break;
+            // The sub-page index is set before navigating, so it is in place when the price tab
+            // opens.
+            case "自选金属": MainActivity.pendingPriceSub = 0; MainActivity.go(getActivity(), MainActivity.TAB_PRICE); break;
             case "企业资料与认证": openCompany(); break;
             case "意见反馈": startActivity(new Intent(requireContext(), FeedbackActivity.class)); break;
             case "找回登录": openRelogin(); break;
