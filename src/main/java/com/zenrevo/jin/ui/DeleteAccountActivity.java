@@ -106,7 +106,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
         btnDelete.setAllCaps(false);
         btnDelete.setStateListAnimator(null);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48));
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dimen(this, R.dimen.btn_height));
         blp.topMargin = Ui.dp(this, 24);
         root.addView(btnDelete, blp);
 
@@ -117,7 +117,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
         btnCancel.setAllCaps(false);
         btnCancel.setStateListAnimator(null);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48));
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dimen(this, R.dimen.btn_height));
         clp.topMargin = Ui.dp(this, 10);
         root.addView(btnCancel, clp);
 

@@ -425,8 +425,8 @@ public class LoginActivity extends AppCompatActivity {
                     cs.phone = account;
                     // Status moves to "pending" only when it is unset, "none" or empty. An
                     // existing review status is left alone.
-                    if (cs.status == null || "none".equals(cs.status) || cs.status.isEmpty()) {
-                        cs.status = "pending";
+                    if (cs.status == null || CompanyStore.NONE.equals(cs.status) || cs.status.isEmpty()) {
+                        cs.status = CompanyStore.PENDING;
                         cs.submittedAt = System.currentTimeMillis();
                     }
                     if (!position.isEmpty()) {

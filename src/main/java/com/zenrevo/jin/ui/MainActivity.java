@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         // not return here.
         if (t == null || t.isEmpty()) {
             Intent i = new Intent(this, LoginActivity.class);
-            i.putExtra("gate", true);
+            i.putExtra(LoginActivity.EXTRA_GATE, true);
             startActivity(i);
             finish();
             return;

@@ -53,7 +53,7 @@ public class ProfileFragment extends Fragment {
         CompanyStore cs = CompanyStore.load(ctx);
         // The stored login phone wins. The company phone is used only when the key is absent, not
         // when it holds an empty string.
-        String phone = ctx.getSharedPreferences("jhb_auth", 0).getString("phone", cs.phone);
+        String phone = ctx.getSharedPreferences("jhb_auth", Context.MODE_PRIVATE).getString("phone", cs.phone);
         String company = cs.has() ? cs.company : "未填写企业资料";
 
         // ───── 深色头部 ─────
@@ -89,9 +89,9 @@ public class ProfileFragment extends Fragment {
         statusRow.setPadding(0, Ui.dp(ctx, 8), 0, 0);
         // Approved and pending use the gold style, rejected uses up, and any other status uses
         // line.
-        TextView badge = Ui.tag(ctx, "approved".equals(cs.status) ? "  已认证" : "  " + cs.statusLabel(),
-                "approved".equals(cs.status) ? "gold" : ("pending".equals(cs.status) ? "gold" : ("rejected".equals(cs.status) ? "up" : "line")));
-        if ("approved".equals(cs.status)) badge.setText("  已认证");
+        TextView badge = Ui.tag(ctx, CompanyStore.APPROVED.equals(cs.status) ? "  已认证" : "  " + cs.statusLabel(),
+                CompanyStore.APPROVED.equals(cs.status) ? "gold" : (CompanyStore.PENDING.equals(cs.status) ? "gold" : (CompanyStore.REJECTED.equals(cs.status) ? "up" : "line")));
+        if (CompanyStore.APPROVED.equals(cs.status)) badge.setText("  已认证");
         badge.setOnClickListener(v -> openCompany());
         statusRow.addView(badge);
         nm.addView(statusRow);
@@ -194,7 +194,7 @@ public class ProfileFragment extends Fragment {
             if (right != null && !right.isEmpty()) {
                 TextView r = Ui.text(ctx, right, 12f, Ui.INK3);
                 // 企业资料已通过认证 → 角标点亮
-                if ("企业资料与认证".equals(title) && "approved".equals(cs.status)) {
+                if ("企业资料与认证".equals(title) && CompanyStore.APPROVED.equals(cs.status)) {
                     r.setText("已认证"); r.setTextColor(Ui.GOLD_DEEP);
                 }
                 r.setPadding(0, 0, Ui.dp(ctx, 6), 0);
@@ -248,7 +248,7 @@ public class ProfileFragment extends Fragment {
         m.append("手机：").append(cs.phone.isEmpty() ? "—" : cs.phone).append("\n");
         m.append("提交时间：").append(fmt(cs.submittedAt));
         if (cs.reviewedAt > 0) m.append("\n审核时间：").append(fmt(cs.reviewedAt));
-        if ("rejected".equals(cs.status) && !cs.rejectReason.isEmpty())
+        if (CompanyStore.REJECTED.equals(cs.status) && !cs.rejectReason.isEmpty())
             m.append("\n驳回原因：").append(cs.rejectReason);
         if (!cs.note.isEmpty()) m.append("\n备注：").append(cs.note);
 
@@ -256,8 +256,8 @@ public class ProfileFragment extends Fragment {
                 .setTitle("企业资料与认证").setMessage(m)
                 .setPositiveButton("确定", null);
         // Approved profiles get no edit button, so they cannot be resubmitted from here.
-        if (!"approved".equals(cs.status))
-            b.setNeutralButton("rejected".equals(cs.status) ? "修改并重新提交" : "修改资料",
+        if (!CompanyStore.APPROVED.equals(cs.status))
+            b.setNeutralButton(CompanyStore.REJECTED.equals(cs.status) ? "修改并重新提交" : "修改资料",
                     (d, w) -> companyForm(cs));
         b.show();
     }
@@ -298,7 +298,7 @@ public class ProfileFragment extends Fragment {
             cs.company = comp; cs.creditCode = cc; cs.contact = ct; cs.phone = ph;
             // Every submit, including one after a rejection, resets to pending, clears the old
             // reason and review time, and stamps a new submission time.
-            cs.status = "pending"; cs.rejectReason = ""; cs.reviewedAt = 0; cs.submittedAt = System.currentTimeMillis();
+            cs.status = CompanyStore.PENDING; cs.rejectReason = ""; cs.reviewedAt = 0; cs.submittedAt = System.currentTimeMillis();
             // The data is saved locally before it is reported, so the later refresh reads the new
             // values.
             cs.save(ctx);                  // 本地保存
@@ -325,7 +325,7 @@ public class ProfileFragment extends Fragment {
     /** 当前是否持有会话 token（仅读本地存储，不发请求） */
     private boolean isLoggedIn() {
         // A missing or empty token counts as logged out. No request is made.
-        String tk = requireContext().getSharedPreferences("jhb_auth", 0).getString("token", "");
+        String tk = requireContext().getSharedPreferences("jhb_auth", Context.MODE_PRIVATE).getString("token", "");
         return tk != null && !tk.isEmpty();
     }
 
@@ -336,7 +336,7 @@ public class ProfileFragment extends Fragment {
                 .setMessage("短信找回暂不可用。请使用 11 位电话号码账户和 7 位密码重新登录；忘记密码请联系客服。")
                 .setPositiveButton("去登录", (d, w) -> {
                     Intent it = new Intent(requireContext(), LoginActivity.class);
-                    it.putExtra("relogin", true);
+                    it.putExtra(LoginActivity.EXTRA_RELOGIN, true);
                     startActivity(it);
                 })
                 .setNegativeButton("取消", null)

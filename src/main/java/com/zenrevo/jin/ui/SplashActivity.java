@@ -197,7 +197,7 @@ public class SplashActivity extends AppCompatActivity {
             next = new Intent(this, MainActivity.class);
         } else {
             next = new Intent(this, LoginActivity.class);
-            next.putExtra("gate", true);
+            next.putExtra(LoginActivity.EXTRA_GATE, true);
         }
         startActivity(next);
         finish();
