@@ -3,7 +3,6 @@ package com.zenrevo.jin.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -100,7 +99,6 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
         btnDelete = new Button(this);
         btnDelete.setText("确认注销");
-        btnDelete.setTextColor(Color.WHITE);
         btnDelete.setBackgroundResource(R.drawable.bg_btn_danger);
         btnDelete.setTextColor(Ui.UP);
         btnDelete.setAllCaps(false);

@@ -190,8 +190,7 @@ public class FeedbackActivity extends AppCompatActivity {
             lab.setPadding(0, Ui.dp(this, 4), 0, 0); lab.setGravity(Gravity.CENTER);
             add.addView(lab);
             add.setOnClickListener(v -> requestAndPick());
-            int box = Ui.dp(this, 76);
-            grid.addView(add, new LinearLayout.LayoutParams(box, box));
+            grid.addView(add, new LinearLayout.LayoutParams(sz, sz));
         }
     }
 

@@ -351,9 +351,7 @@ public class HomeFragment extends Fragment {
             TextView c = Ui.text(ctx, chg, 11, s != null ? Ui.chgColor(s[2]) : Ui.INK3);
             c.setTypeface(null, Typeface.BOLD); c.setGravity(Gravity.CENTER);
             c.setPadding(0, Ui.dp(ctx, 3), 0, 0); Ui.tabular(c); cell.addView(c);
-            // A final copy so the click lambda can capture the row picked in this iteration.
-            final String[] fs = s;
-            cell.setOnClickListener(v -> { if (fs != null) QuoteDetailActivity.open(requireContext(), fs); }); // 点指标进入行情详情
+            cell.setOnClickListener(v -> { if (s != null) QuoteDetailActivity.open(requireContext(), s); }); // 点指标进入行情详情
             summary.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
         }
         paintUpdated();
@@ -367,7 +365,7 @@ public class HomeFragment extends Fragment {
         String u = com.zenrevo.jin.data.PricesRepo.updated == null ? "" : com.zenrevo.jin.data.PricesRepo.updated.trim();
         // A stamp of 10 or more characters loses its first five, for example a four-digit year and
         // its dash, leaving month, day and any time.
-        if (u.length() >= 10) updatedAt.setText("更新于 " + u.substring(5).replace('-', '-'));
+        if (u.length() >= 10) updatedAt.setText("更新于 " + u.substring(5));
         else if (!u.isEmpty()) updatedAt.setText("更新于 " + u);
         else updatedAt.setText("更新时间 --");
         if (!com.zenrevo.jin.data.PricesRepo.spot.isEmpty()) {

@@ -310,7 +310,6 @@ public class LoginActivity extends AppCompatActivity {
         String position = etPosition.getText().toString().trim();
         // Relogin mode always logs in, even if loginMode were false.
         boolean registering = !loginMode && !relogin;
-        boolean companyInfoMode = registering;
 
         etPhone.setBackgroundResource(R.drawable.bg_input);
         etPassword.setBackgroundResource(R.drawable.bg_input);
@@ -325,7 +324,7 @@ public class LoginActivity extends AppCompatActivity {
             showFieldError(etPassword, tvPasswordHelp, pwdErr);
             return;
         }
-        if (companyInfoMode) {
+        if (registering) {
             // Company fields are all-or-nothing: either all three are empty or all three are
             // filled.
             boolean anyCompany = !company.isEmpty() || !credit.isEmpty() || !contact.isEmpty();
@@ -345,7 +344,7 @@ public class LoginActivity extends AppCompatActivity {
         btnLogin.setText(registering ? "注册中…" : "登录中…");
 
         // The network call blocks, so it runs off the main thread.
-        new Thread(() -> runAuth(registering, account, password, companyInfoMode,
+        new Thread(() -> runAuth(registering, account, password, registering,
                 company, credit, contact, position), registering ? "auth-register" : "auth-login").start();
     }
 

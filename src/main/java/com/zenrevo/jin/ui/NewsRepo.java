@@ -86,8 +86,7 @@ public final class NewsRepo {
                     o.optString("imageKey"), "drawable", ctx.getPackageName());
             ((ImageView) v.findViewById(R.id.iv_news)).setImageResource(
                     resId != 0 ? resId : R.drawable.news_company);
-            final JSONObject item = o;
-            v.setOnClickListener(x -> NewsDetailActivity.open(ctx, item));
+            v.setOnClickListener(x -> NewsDetailActivity.open(ctx, o));
             container.addView(v);
         }
     }

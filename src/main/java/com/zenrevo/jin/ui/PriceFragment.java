@@ -140,7 +140,6 @@ public class PriceFragment extends Fragment {
         Context c = requireContext();
         list.removeAllViews();
         section.setText(sub == 0 ? "现货均价" : sub == 1 ? "企业报价" : "期货行情");
-        int n = 0;
         if (sub == 2) {
             List<SinaQuotes.Quote> show = new ArrayList<>();
             for (SinaQuotes.Quote q : futures) {
@@ -159,7 +158,7 @@ public class PriceFragment extends Fragment {
             // If a metal filter leaves nothing, all futures are shown rather than an empty card.
             if (show.isEmpty() && metal != 0) show.addAll(futures);
             if (futures.isEmpty()) { list.addView(empty(c, futErr == null ? "加载中…" : "行情暂不可用（" + futErr + "），请点刷新")); return; }
-            for (int i = 0; i < show.size(); i++, n++) {
+            for (int i = 0; i < show.size(); i++) {
                 if (i > 0) list.addView(Ui.hairline(c), new LinearLayout.LayoutParams(-1, Ui.dp(c, 1)));
                 SinaQuotes.Quote q = show.get(i);
                 // Locale.US keeps the separators fixed; for example, a change of 1250 and a pct of
@@ -175,7 +174,7 @@ public class PriceFragment extends Fragment {
                 String msg = (metal == 0 && WatchlistStore.size(c) == 0) ? "在详情页点星标可加入自选" : "该品种暂无报价";
                 list.addView(empty(c, msg)); return;
             }
-            for (int i = 0; i < rows.size(); i++, n++) {
+            for (int i = 0; i < rows.size(); i++) {
                 if (i > 0) list.addView(Ui.hairline(c), new LinearLayout.LayoutParams(-1, Ui.dp(c, 1)));
                 final String[] r = rows.get(i);
                 // Joins r[5] and r[3] with " · " only when both are non-empty; for example, "A"

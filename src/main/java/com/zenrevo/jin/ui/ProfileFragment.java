@@ -91,7 +91,6 @@ public class ProfileFragment extends Fragment {
         // line.
         TextView badge = Ui.tag(ctx, CompanyStore.APPROVED.equals(cs.status) ? "  已认证" : "  " + cs.statusLabel(),
                 CompanyStore.APPROVED.equals(cs.status) ? "gold" : (CompanyStore.PENDING.equals(cs.status) ? "gold" : (CompanyStore.REJECTED.equals(cs.status) ? "up" : "line")));
-        if (CompanyStore.APPROVED.equals(cs.status)) badge.setText("  已认证");
         badge.setOnClickListener(v -> openCompany());
         statusRow.addView(badge);
         nm.addView(statusRow);

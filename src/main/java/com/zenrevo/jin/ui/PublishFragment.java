@@ -185,8 +185,6 @@ public class PublishFragment extends Fragment {
 
         // 品类: product pills, wrapped into a second row after the first six.
         card.addView(Ui.fieldLabel(c, "品类"));
-        final LinearLayout pills = new LinearLayout(c);
-        pills.setOrientation(LinearLayout.HORIZONTAL);
         final LinearLayout pillBox = Ui.vbox(c);
         paintPills(c, pillBox);
         LinearLayout.LayoutParams ppl = new LinearLayout.LayoutParams(-1, -2);

@@ -145,14 +145,13 @@ public class QuoteDetailActivity extends AppCompatActivity {
                 // When the current quote's date cannot be shortened, each row uses its own r[5] if
                 // present, otherwise this page's src.
                 String pubDate = pubShort.isEmpty() ? (r.length > 5 ? r[5] : src) : pubShort;
-                final String[] fr = r;
                 LinearLayout rr = Ui.quoteRow(this,
                         shortMark(r[0], r.length > 4 ? r[4] : cat),
                         r[0], pubDate, r[1], Ui.chgLabel(r[1], r[2]));
                 // finish() after opening means moving between related quotes replaces this page
                 // instead of stacking another one behind it.
                 rr.setOnClickListener(v -> {
-                    open(this, fr);
+                    open(this, r);
                     finish();
                 });
                 rel.addView(rr);

@@ -83,7 +83,7 @@ public class SupplyFragment extends Fragment {
             // Stored ads with fewer than 7 fields are skipped. The contact name falls back to "本人"
             // and the phone to "", so the ad gets no dial button when ad[10] is absent.
             if (ad.length >= 7)
-                data.add(new String[]{("出售".equals(ad[0]) ? "出售" : ad[0]), ad[1],
+                data.add(new String[]{ad[0], ad[1],
                         ad[6] + " · " + ad[5] + " · " + ad[4], "我的发布",
                         ad.length > 9 ? ad[9] : "本人", ad.length > 10 ? ad[10] : "", ad[6]});
         }
