@@ -237,13 +237,13 @@ public class FeedbackActivity extends AppCompatActivity {
         // Disabled until the request finishes, so repeated taps cannot send duplicate posts. It is
         // re-enabled only on failure.
         submit.setEnabled(false); submit.setText("提交中…");
-        String ctc = contact.getText().toString().trim();
+        String contactText = contact.getText().toString().trim();
         // The worker thread encodes this snapshot, so removals on the UI thread during upload do
         // not affect the request.
         final List<Bitmap> imgs = new ArrayList<>(images);
         new Thread(() -> {
             boolean ok = false;
-            HttpURLConnection h = null;
+            HttpURLConnection conn = null;
             try {
                 JSONArray arr = new JSONArray();
                 for (Bitmap b : imgs) {
@@ -252,25 +252,25 @@ public class FeedbackActivity extends AppCompatActivity {
                     arr.put("data:image/jpeg;base64," +
                             Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
                 }
-                String body = new JSONObject().put("content", t).put("contact", ctc)
+                String body = new JSONObject().put("content", t).put("contact", contactText)
                         .put("images", arr).put("createdAt", System.currentTimeMillis())
                         .put("source", "android").toString();
-                h = (HttpURLConnection) new URL(API).openConnection();
-                h.setConnectTimeout(10000); h.setReadTimeout(20000);
-                h.setRequestMethod("POST"); h.setDoOutput(true);
-                h.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = h.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
+                conn = (HttpURLConnection) new URL(API).openConnection();
+                conn.setConnectTimeout(10000); conn.setReadTimeout(20000);
+                conn.setRequestMethod("POST"); conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = conn.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
                 // getResponseCode sends the request and waits for the reply. Only a 2xx status
                 // counts as success.
-                int code = h.getResponseCode();
+                int code = conn.getResponseCode();
                 ok = code >= 200 && code < 300;
             } catch (Exception ignored) {
             } finally {
-                if (h != null) h.disconnect();
+                if (conn != null) conn.disconnect();
             }
-            final boolean o2 = ok;
+            final boolean sent = ok;
             // View and Toast calls must run on the UI thread, not the worker.
-            runOnUiThread(() -> { if (o2) {
+            runOnUiThread(() -> { if (sent) {
                 Toast.makeText(this, "已提交，我们会尽快处理", Toast.LENGTH_LONG).show(); finish();
             } else { submit.setEnabled(true); submit.setText("提交反馈");
                 Toast.makeText(this, "提交失败，请检查网络后重试", Toast.LENGTH_LONG).show(); } });

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
     private ImageView ivLogo;
 
     private boolean loginMode = true;
-    private boolean logging;
+    private boolean submitting;
     private boolean relogin;
     private boolean gate;
     private boolean passwordVisible;
@@ -301,7 +301,7 @@ public class LoginActivity extends AppCompatActivity {
     private void doSubmit() {
         // This guard drops taps while a request is in flight. It is cleared only by the failure
         // post in runAuth or by enterApp.
-        if (logging) return;
+        if (submitting) return;
         String account = account();
         String password = password();
         String company = etCompany.getText().toString().trim();
@@ -339,7 +339,7 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
         }
-        logging = true;
+        submitting = true;
         btnLogin.setEnabled(false);
         btnLogin.setText(registering ? "注册中…" : "登录中…");
 
@@ -452,10 +452,10 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         final String msg = errMsg != null ? errMsg : (registering ? "注册失败" : "登录失败");
-        // On failure, logging is cleared and the button re-enabled. applyMode() restores the
+        // On failure, submitting is cleared and the button re-enabled. applyMode() restores the
         // button text that doSubmit replaced with the "…ing" label.
         MAIN.post(() -> {
-            logging = false;
+            submitting = false;
             btnLogin.setEnabled(true);
             applyMode();
             Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -491,7 +491,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void enterApp(boolean registering) {
-        logging = false;
+        submitting = false;
         Toast.makeText(LoginActivity.this,
                 registering ? "注册成功" : "登录成功",
                 Toast.LENGTH_SHORT).show();

@@ -310,11 +310,11 @@ public class ProfileFragment extends Fragment {
         d.show();
     }
 
-    private static EditText input(Context ctx, LinearLayout parent, String fy, String pre, int type) {
-        parent.addView(Ui.fieldLabel(ctx, fy));
-        EditText e = Ui.input(ctx, fy);
+    private static EditText input(Context ctx, LinearLayout parent, String label, String text, int type) {
+        parent.addView(Ui.fieldLabel(ctx, label));
+        EditText e = Ui.input(ctx, label);
         // The prefilled text is set before the input type.
-        e.setText(pre); e.setInputType(type);
+        e.setText(text); e.setInputType(type);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.bottomMargin = Ui.dp(ctx, 10);
         parent.addView(e, lp);

@@ -195,13 +195,13 @@ public class QuoteDetailActivity extends AppCompatActivity {
     /** 同名排首位，其余取同词干，不足 3 条时用同品类补，取 ≤8 条 */
     private List<String[]> related(String name, String cat) {
         List<String[]> rows = new ArrayList<>();
-        String c2 = stemOf(name);
+        String nameStem = stemOf(name);
         for (String[] r : PricesRepo.spot) {
             if (name.equals(r[0])) { rows.add(0, r); continue; }
             boolean sameCat = cat != null && !cat.isEmpty() && cat.equals(r.length > 4 ? r[4] : "");
-            boolean stem = !c2.isEmpty() && r[0].contains(c2);
+            boolean stem = !nameStem.isEmpty() && r[0].contains(nameStem);
             if (stem || (sameCat && rows.size() < 6
-                    && (r[0].contains(c2.isEmpty() ? "#####" : c2) || closeName(name, r[0]))))
+                    && (r[0].contains(nameStem.isEmpty() ? "#####" : nameStem) || closeName(name, r[0]))))
                 if (stem) rows.add(r);
         }
         // cat comes from extra() and is never null here. An empty cat matches rows that have no
