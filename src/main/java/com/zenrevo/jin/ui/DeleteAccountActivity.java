@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -120,7 +121,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
         root.addView(btnCancel, clp);
 
         TextView foot = Ui.text(this, "此操作不可撤销。注销后可用同一手机号重新注册。", 11, 0xFFAAAAAA);
-        foot.setGravity(android.view.Gravity.CENTER);
+        foot.setGravity(Gravity.CENTER);
         foot.setPadding(0, Ui.dp(this, 16), 0, 0);
         root.addView(foot);
 

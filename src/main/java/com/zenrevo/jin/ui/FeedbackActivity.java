@@ -91,7 +91,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         pickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
             // A cancelled pick, or one with no data, leaves the list unchanged.
-            if (r.getResultCode() != android.app.Activity.RESULT_OK || r.getData() == null) return;
+            if (r.getResultCode() != RESULT_OK || r.getData() == null) return;
             Intent d = r.getData();
             // Multiple selections arrive as ClipData, while a single pick may come only through
             // getData.

@@ -2,6 +2,7 @@ package com.zenrevo.jin.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -20,9 +21,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.zenrevo.jin.R;
+import com.zenrevo.jin.data.PricesRepo;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 首页：
@@ -45,7 +50,7 @@ public class HomeFragment extends Fragment {
         Ui.init(ctx);
         // Loads cached prices first so the first renderSummary has data before fetchRemote
         // returns.
-        com.zenrevo.jin.data.PricesRepo.load(ctx);
+        PricesRepo.load(ctx);
 
         LinearLayout page = Ui.vbox(ctx);
         page.setBackgroundColor(Ui.BG);
@@ -119,7 +124,7 @@ public class HomeFragment extends Fragment {
         renderSummary();
         renderNews();
         // 拿到远程行情就重渲首页指标
-        com.zenrevo.jin.data.PricesRepo.fetchRemote(ctx, () -> {
+        PricesRepo.fetchRemote(ctx, () -> {
             // The fetch can finish after the fragment is detached, and requireContext() in the
             // render would then throw.
             if (!isAdded()) return;
@@ -146,7 +151,7 @@ public class HomeFragment extends Fragment {
         c.setPadding(0, 0, 0, Ui.dp(ctx, 12));
         ImageView ic = new ImageView(ctx);
         ic.setImageResource(GRID_ICONS[i]);
-        ic.setImageTintList(android.content.res.ColorStateList.valueOf(Ui.GOLD_BRIGHT));
+        ic.setImageTintList(ColorStateList.valueOf(Ui.GOLD_BRIGHT));
         ic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int p = Ui.dp(ctx, 10); ic.setPadding(p, p, p, p);
         ic.setBackground(Ui.round(Ui.NAVY, 0, Ui.dimen(ctx, R.dimen.r_md)));
@@ -191,10 +196,10 @@ public class HomeFragment extends Fragment {
         Context ctx = requireContext();
         // Clearing first keeps repeated renders (search, refresh, fetch) from stacking rows.
         newsList.removeAllViews();
-        org.json.JSONArray arr = NewsRepo.load(ctx);
-        List<org.json.JSONObject> list = new ArrayList<>();
+        JSONArray arr = NewsRepo.load(ctx);
+        List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject it = arr.optJSONObject(i); if (it == null) continue;
+            JSONObject it = arr.optJSONObject(i); if (it == null) continue;
             // A case-sensitive substring test on title, summary and category joined with no gap,
             // so a keyword can match across two fields. A title ending in 铜 and a summary starting
             // with 价 both count for 铜价.
@@ -220,7 +225,7 @@ public class HomeFragment extends Fragment {
     }
 
     /** 资讯单行：分类标签 + 标题(最多2行)；下方灰字来源 · 时间。点开进资讯详情。 */
-    private View newsRow(Context ctx, org.json.JSONObject it) {
+    private View newsRow(Context ctx, JSONObject it) {
         LinearLayout row = Ui.vbox(ctx);
         row.setPadding(0, Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12));
 
@@ -307,7 +312,7 @@ public class HomeFragment extends Fragment {
             // This text stays until the price callback runs renderSummary, whose paintUpdated
             // overwrites it. The news fetch never replaces it.
             updatedAt.setText("正在刷新…");
-            com.zenrevo.jin.data.PricesRepo.fetchRemote(requireContext(), () -> { if (!isAdded()) return; renderSummary(); });
+            PricesRepo.fetchRemote(requireContext(), () -> { if (!isAdded()) return; renderSummary(); });
             NewsRepo.fetchRemote(requireContext(), () -> { if (!isAdded()) return; renderNews(); });
         });
         return wrap;
@@ -318,8 +323,8 @@ public class HomeFragment extends Fragment {
         // An exact name match wins first, so a row named exactly 1#电解铜 is picked over other rows
         // that also contain 电解铜. Only if none matches exactly is the first row containing the key
         // used. Returns null when nothing matches.
-        for (String[] s : com.zenrevo.jin.data.PricesRepo.spot) if (exact.equals(s[0])) return s;
-        for (String[] s : com.zenrevo.jin.data.PricesRepo.spot) if (s[0].contains(key)) return s;
+        for (String[] s : PricesRepo.spot) if (exact.equals(s[0])) return s;
+        for (String[] s : PricesRepo.spot) if (s[0].contains(key)) return s;
         return null;
     }
 
@@ -362,14 +367,14 @@ public class HomeFragment extends Fragment {
     }
 
     private void paintUpdated() {
-        String u = com.zenrevo.jin.data.PricesRepo.updated == null ? "" : com.zenrevo.jin.data.PricesRepo.updated.trim();
+        String u = PricesRepo.updated == null ? "" : PricesRepo.updated.trim();
         // A stamp of 10 or more characters loses its first five, for example a four-digit year and
         // its dash, leaving month, day and any time.
         if (u.length() >= 10) updatedAt.setText("更新于 " + u.substring(5));
         else if (!u.isEmpty()) updatedAt.setText("更新于 " + u);
         else updatedAt.setText("更新时间 --");
-        if (!com.zenrevo.jin.data.PricesRepo.spot.isEmpty()) {
-            String d = com.zenrevo.jin.data.PricesRepo.spot.get(0).length > 6 ? com.zenrevo.jin.data.PricesRepo.spot.get(0)[6] : null;
+        if (!PricesRepo.spot.isEmpty()) {
+            String d = PricesRepo.spot.get(0).length > 6 ? PricesRepo.spot.get(0)[6] : null;
             // The date column (index 6) of the first spot row overrides the label only when it has
             // at least 10 characters and the global stamp is empty or date-only (10 characters or
             // fewer). A full timestamp is left as it is.

@@ -2,6 +2,7 @@ package com.zenrevo.jin.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -237,7 +238,7 @@ public class LoginActivity extends AppCompatActivity {
     private void styleTab(TextView tab, boolean on) {
         tab.setBackgroundResource(on ? R.drawable.bg_tab_selected : 0);
         tab.setTextColor(on ? Ui.NAVY : Ui.INK2);
-        tab.setTypeface(null, on ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        tab.setTypeface(null, on ? Typeface.BOLD : Typeface.NORMAL);
         tab.setElevation(on ? Ui.dp(this, 1f) : 0f);
     }
 

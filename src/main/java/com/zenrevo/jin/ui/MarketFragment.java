@@ -13,6 +13,7 @@ import static com.zenrevo.jin.ui.Ui.vbox;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -260,7 +261,7 @@ public class MarketFragment extends Fragment {
         co.setPadding(0, dp(c, 8), 0, 0);
         co.addView(icon(c, R.drawable.ic_building, Ui.NAVY_SOFT, 14));
         TextView cn = text(c, " " + t[2], 12, Ui.NAVY_SOFT);
-        cn.setTypeface(null, android.graphics.Typeface.BOLD);
+        cn.setTypeface(null, Typeface.BOLD);
         cn.setSingleLine(true);
         co.addView(cn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(co);
@@ -271,7 +272,7 @@ public class MarketFragment extends Fragment {
         LinearLayout info = hbox(c);
         info.addView(icon(c, R.drawable.ic_clock, Ui.INK3, 12));
         TextView mt = text(c, " " + t[3], 11, Ui.INK3);
-        // Weight 0 with width 0 lets long meta text shrink instead of pushing the details button
+        // Weight 1 with width 0 lets long meta text shrink instead of pushing the details button
         // off the card.
         info.addView(mt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         meta.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -185,7 +186,7 @@ public class ProfileFragment extends Fragment {
             row.addView(ic, ip);
 
             TextView t = Ui.text(ctx, title, 14f, Ui.INK);
-            t.setTypeface(null, android.graphics.Typeface.BOLD);
+            t.setTypeface(null, Typeface.BOLD);
             row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
 
             String right = (String) items[i][2];

@@ -3,6 +3,7 @@ package com.zenrevo.jin.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class PublishFragment extends Fragment {
     private LinearLayout twin(Context c) {
         // Row of two columns, aligned to the top.
         LinearLayout row = Ui.hbox(c);
-        row.setGravity(android.view.Gravity.TOP);
+        row.setGravity(Gravity.TOP);
         return row;
     }
 
@@ -216,7 +217,7 @@ public class PublishFragment extends Fragment {
         content.setSingleLine(false);
         content.setMinLines(3);
         content.setMaxLines(6);
-        content.setGravity(android.view.Gravity.TOP | android.view.Gravity.START);
+        content.setGravity(Gravity.TOP | Gravity.START);
         content.setMinHeight(Ui.dp(c, 72));
         content.setHorizontallyScrolling(false);
 
@@ -289,10 +290,10 @@ public class PublishFragment extends Fragment {
         body.setPadding(0, 0, 0, Ui.dp(c, 16));
         // Empty when nothing is stored or the stored JSON cannot be parsed, which falls through to
         // the empty-state hint.
-        java.util.List<String[]> l = PublishStore.load(c);
+        List<String[]> l = PublishStore.load(c);
         if (l.isEmpty()) {
             TextView e = Ui.text(c, "还没有发布记录，去「发布供求」发一条吧", 13f, Ui.INK3);
-            e.setGravity(android.view.Gravity.CENTER);
+            e.setGravity(Gravity.CENTER);
             e.setPadding(0, Ui.dp(c, 40), 0, 0);
             body.addView(e);
             return;
