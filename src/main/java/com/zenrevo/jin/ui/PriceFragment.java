@@ -27,14 +27,14 @@ import java.util.Locale;
 public class PriceFragment extends Fragment {
     /**
      * Indexed by the metal field; entry 0 is the watchlist view and 1 to 6 are metal filters, in
-     * the same order as SYM.
+     * the same order as KEYWORDS.
      */
     private static final String[] METALS = {"自选", "铜", "铝", "镍", "锌", "不锈钢", "废钢"};
     /**
      * Name keywords for each METALS index; index 0 is empty because the watchlist view filters by
      * saved names instead.
      */
-    private static final String[] SYM = {"", "铜", "铝", "镍", "锌", "不锈", "钢", ""};
+    private static final String[] KEYWORDS = {"", "铜", "铝", "镍", "锌", "不锈", "钢", ""};
     /**
      * 0 is spot, 1 is enterprise quotes and 2 is futures; the default metal 1 is 铜.
      */
@@ -125,8 +125,8 @@ public class PriceFragment extends Fragment {
             return cat.equals(METALS[metal])
                     || (metal == 6 && (cat.equals("废钢") || name.contains("废钢") || name.contains("重废")));
         }
-        // 无分类回退：按品名包含 SYM 关键词（废钢类另匹配 重废/钢板）
-        String k = SYM[metal];
+        // 无分类回退：按品名包含 KEYWORDS 关键词（废钢类另匹配 重废/钢板）
+        String k = KEYWORDS[metal];
         // The name fallback also accepts 钢板, which the category branch does not.
         if (metal == 6) return name.contains("废钢") || name.contains("钢板") || name.contains("重废");
         if (metal == 5) return name.contains("不锈") || name.contains("304");
@@ -150,7 +150,7 @@ public class PriceFragment extends Fragment {
                             if (q.name.contains(nm) || nm.contains(q.symbol)) { hit = true; break; }
                         if (!hit) continue;
                     }
-                } else if (metal != 0 && !q.name.contains(SYM[metal].isEmpty() ? "##" : SYM[metal])) {
+                } else if (metal != 0 && !q.name.contains(KEYWORDS[metal].isEmpty() ? "##" : KEYWORDS[metal])) {
                     continue;
                 }
                 show.add(q);

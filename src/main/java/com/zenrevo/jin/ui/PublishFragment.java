@@ -299,8 +299,8 @@ public class PublishFragment extends Fragment {
             return;
         }
         for (String[] p : l) {
-            // wing chip is the type word (供应/求购); contact name + phone,
-            // price + date + 审核中 under the rule
+            // The card's tag is the type word (供应/求购), then title, contact name and phone,
+            // and place + 审核中 + date on the last line.
             String typeLabel = "出售".equals(p[0]) ? "供应" : p[0];
             // Each index is length-checked so records with fewer than eleven entries still render;
             // contact falls back to "本人", and the last line is p[6] (place) followed by the date.

@@ -96,7 +96,6 @@ public class SupplyFragment extends Fragment {
         // The back header is only shown when the screen stands alone.
         if (!embedded) {
             View header = Ui.headerWithBack(ctx, "供求信息", "信息参考同行平台整理，联系前请自行核实", Ui.backFor(this));
-            // Ui.headerWithBack may return null, in which case the screen has no header.
             if (header != null) root.addView(header);
         }
 
